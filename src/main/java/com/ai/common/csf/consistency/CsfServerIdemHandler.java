@@ -115,8 +115,9 @@ public class CsfServerIdemHandler {
 			context.setBusiCallCode(UUID.randomUUID().toString().replace("-", ""));
 			context.setThisGenerate(true);
 		}
-		if (context.getRegionId() == null && user != null && user.get(Constant.PublicInfo.REGIONID) != null) {
-			context.setRegionId(String.valueOf(user.get(Constant.PublicInfo.REGIONID)));
+		Object regionId = user == null ? null : user.get(Constant.PublicInfo.REGIONID);
+		if (context.getRegionId() == null && regionId != null) {
+			context.setRegionId(String.valueOf(regionId));
 		}
 	}
 
