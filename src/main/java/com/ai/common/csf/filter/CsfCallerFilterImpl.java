@@ -35,8 +35,7 @@ public class CsfCallerFilterImpl implements IFilter{
         try {
             chain.doFilter(requestContext);
         } catch (Exception ex) {
-            // Only a CsfException is handled; any other exception is dropped here and the call
-            // returns normally.
+            // Only a CsfException is converted; any other exception is rethrown as is.
             if(ex instanceof CsfException){
                 String csfErrCode = ((CsfException) ex).getExceptionCode();
                 try {
@@ -75,6 +74,8 @@ public class CsfCallerFilterImpl implements IFilter{
                     CsfException nCSFException = new CsfException(csfErrCode, ex.getMessage(), e);
                     throw nCSFException;
                 }
+            } else {
+                throw ex;
             }
         } finally {
             tempInfo.clear();

@@ -40,6 +40,13 @@ public class CsfCallerFilterImplTest {
 		}
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void otherExceptionReachesTheCaller() throws Exception {
+		FilterChain.call("ORDER_PAY", null, c -> {
+			throw new IllegalStateException("状态错误");
+		}, new CsfCallerFilterImpl());
+	}
+
 	@Test
 	public void esbCallerGetsErrorMapAndTempInfoIsCleared() throws Exception {
 		Map errMap = (Map) call(true, new CsfException(CsfError.COMMON_ERROR_CODE.code(), "框架错误", null)).getResponse();

@@ -96,10 +96,13 @@ public class BusiConsistencyInterceptor implements RemoteTransactionalDeal {
 					if (log.isDebugEnabled()) {
 						startTime = System.currentTimeMillis();
 					}
-					// Falls back to the original exception if root-cause lookup itself throws.
+					// Falls back to the original exception when it has no cause or root-cause lookup throws.
 					Throwable root;
 					try {
 						root = ExceptionUtils.getRootCause(exception);
+						if (root == null) {
+							root = exception;
+						}
 					} catch (Throwable ex) {
 						root = exception;
 					}

@@ -20,7 +20,7 @@ public class PersistenceHandler {
 	private BlockingQueue<BeanHolder> queue = new ArrayBlockingQueue<BeanHolder>(
 			5000);
 
-	private static PersistenceHandler instance;
+	private static volatile PersistenceHandler instance;
 
 	private PersistenceHandler() {
 		running = true;

@@ -104,8 +104,11 @@ public class BusiConsistencyInterceptor extends DefaultCustomInterceptorImpl {
 					}
 					Throwable root;
 					try {
-						// If root-cause lookup fails, the original exception is used instead.
+						// Without a cause, or if root-cause lookup fails, the original exception is used instead.
 						root = ExceptionUtils.getRootCause(exception);
+						if (root == null) {
+							root = exception;
+						}
 					} catch (Throwable ex) {
 						root = exception;
 					}

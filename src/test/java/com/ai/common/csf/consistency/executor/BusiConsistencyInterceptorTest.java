@@ -21,8 +21,8 @@ public class BusiConsistencyInterceptorTest {
 		assertNull(CsfServerIdemHandler.instance().getConsistencyContext());
 		Object[] row = ConsistencyRows.waitFor("ET_TF1");
 		assertEquals(Arrays.asList("a", "b"), row[2]);
-		// An exception without a cause has no root cause: the row has no error text.
-		assertNull(row[3]);
+		// An exception without a cause is recorded itself.
+		assertEquals(new RuntimeException("远程事务失败").toString(), row[3]);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.ai.common.csf.consistency.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -44,7 +43,7 @@ public class BusiConsistencyInterceptorTest {
 		assertSame(context, CsfServerIdemHandler.instance().getConsistencyContext());
 		outer.exceptionInterceptor(sv, "submit", null, new IllegalStateException("提交失败"));
 		// One saving thread writes in queue order, so an inner row would stand before the outer one.
-		assertNotNull(ConsistencyRows.waitFor("OrderSV_submit"));
+		assertEquals(new IllegalStateException("提交失败").toString(), ConsistencyRows.waitFor("OrderSV_submit")[3]);
 		for (Object[] row : ConsistencyRows.read()) {
 			assertNotEquals("OrderSV_check", row[0]);
 		}
