@@ -71,8 +71,7 @@ public class CsfCallerFilterImpl implements IFilter{
                 } catch (Exception e) {
                     // Any failure while converting, including the exception thrown on purpose for
                     // non-ESB calls, is rethrown as a CsfException with the resolved error code.
-                    CsfException nCSFException = new CsfException(csfErrCode, ex.getMessage(), e);
-                    throw nCSFException;
+                    throw new CsfException(csfErrCode, ex.getMessage(), e);
                 }
             } else {
                 throw ex;
